@@ -310,6 +310,7 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
                         paramsRegistration.unregister();
                         paramsRegistration = null;
                     }
+                    enrolledPending = false;
                     paramsRegistration = bundleCtx.registerService(ICertificateEnrollParameters.class, params, null);
                     // delay until notified that enrollment finished or failed
                     inProgressLock.wait();
