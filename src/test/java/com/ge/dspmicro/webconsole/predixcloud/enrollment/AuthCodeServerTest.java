@@ -130,7 +130,7 @@ public class AuthCodeServerTest {
     public void credentialsFallBackToTheMacAddress() {
         Assume.assumeFalse(server.handleAddresses(request("admin"), response).isEmpty());
         String iface = server.handleAddresses(request("admin"), response).iterator().next();
-        String mac = iface.split(" ")[1].split("/")[0];
+        String mac = iface.substring(iface.lastIndexOf(' ') + 1).split("/")[0];
         assertTrue(updateCredentials("", iface, "https://enroll/", "http://uaa")
                 .contains("client_id=PM_CLIENT-" + mac + "-ENROLL"));
     }
