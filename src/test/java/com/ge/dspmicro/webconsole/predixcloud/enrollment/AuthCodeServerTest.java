@@ -84,6 +84,13 @@ public class AuthCodeServerTest {
         return request;
     }
 
+    private static HttpServletRequest basicLogin(String userAndPassword) {
+        HttpServletRequest request = request(null);
+        when(request.getHeader("Authorization"))
+                .thenReturn("Basic " + Base64.getEncoder().encodeToString(userAndPassword.getBytes()));
+        return request;
+    }
+
     private String updateCredentials(String deviceId, String networkInterface, String enrollUrl, String uaaUrl) {
         String json = new Gson().toJson(Map.of("activationCode", " code-1 ", "deviceId", deviceId,
                 "networkInterface", networkInterface, "enrollmentEndpoint", enrollUrl, "uaaEndpoint", uaaUrl));
@@ -181,9 +188,7 @@ public class AuthCodeServerTest {
 
     @Test
     public void enrollCertWaitsForTheOutcome() throws Exception {
-        HttpServletRequest basicLogin = request(null);
-        when(basicLogin.getHeader("Authorization")).thenReturn("Basic " + Base64.getEncoder().encodeToString("tech:pw".getBytes()));
-        enrollCertAnswering("ENROLLED", basicLogin);
+        enrollCertAnswering("ENROLLED", basicLogin("tech:pw"));
         ArgumentCaptor<ICertificateEnrollParameters> params = ArgumentCaptor.forClass(ICertificateEnrollParameters.class);
         verify(bundleCtx).registerService(eq(ICertificateEnrollParameters.class), params.capture(), isNull());
         assertEquals("dev-01 https://em/ s", params.getValue().getSerialNumber() + " "
@@ -196,10 +201,8 @@ public class AuthCodeServerTest {
 
     @Test
     public void enrollCertRefusesWrongLoginAndBadUrl() throws Exception {
-        HttpServletRequest wrongLogin = request(null);
-        when(wrongLogin.getHeader("Authorization")).thenReturn("Basic " + Base64.getEncoder().encodeToString("tech:no".getBytes()));
         try {
-            server.enrollCertFromConsole(new CertEnrollParameters(), wrongLogin, response);
+            server.enrollCertFromConsole(new CertEnrollParameters(), basicLogin("tech:no"), response);
             fail();
         } catch (WebApplicationException e) {
             assertEquals(401, e.getResponse().getStatus());
