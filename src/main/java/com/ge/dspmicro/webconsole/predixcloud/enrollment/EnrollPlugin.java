@@ -67,15 +67,17 @@ public class EnrollPlugin extends SimpleWebConsolePlugin {
 
         String redirectUrl = "https://" + req.getServerName() + ":" + req.getServerPort() + "/authcode";
         resolver.put("redirectUri", redirectUrl);
-        server.setRedirectUrl(redirectUrl);
+        if (server != null) {
+            server.setRedirectUrl(redirectUrl);
+        }
 
-        if ((identityService.getAuthorizeUrl() != null) && (!identityService.getAuthorizeUrl().toString().isEmpty())) {
+        if ((identityService != null) && (identityService.getAuthorizeUrl() != null) && (!identityService.getAuthorizeUrl().toString().isEmpty())) {
             resolver.put(UAA_URI_KEY, identityService.getAuthorizeUrl().toString().replace("/oauth/authorize", ""));
         } else {
             resolver.put(UAA_URI_KEY, "");
         }
 
-        if ((identityService.getEnrollUrl() != null) && (!identityService.getEnrollUrl().toString().isEmpty())) {
+        if ((identityService != null) && (identityService.getEnrollUrl() != null) && (!identityService.getEnrollUrl().toString().isEmpty())) {
             resolver.put(ENROLL_URI_KEY, identityService.getEnrollUrl().toString());
         } else {
             resolver.put(ENROLL_URI_KEY, "");

@@ -52,5 +52,10 @@ public class EnrollPluginTest {
                 resolver.get("redirectUri") + " " + resolver.get("uaaUri") + " " + resolver.get("enrollUri") + " "
                 + resolver.get("statusMessage"));
         assertTrue(page.toString().contains("value=\"${enrollUri}\""));
+
+        plugin.unsetAuthCodeServer(server);
+        plugin.unsetIdentityService(identity);
+        plugin.renderContent(req, response);
+        assertEquals("", resolver.get("uaaUri"));
     }
 }
