@@ -21,6 +21,8 @@ import java.net.SocketException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Collections;
@@ -65,6 +67,7 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
     private static final String DEVICE_ID_PARAM = "deviceId";
     private static final String PM_ENROLL_CLIENT_ID_SUFFIX = "-ENROLL";
     private static final String PM_ENROLL_CLIENT_ID_PREFIX = "PM_CLIENT-";
+    private static final long ENROLL_TIMEOUT_MS = 5 * 60 * 1000;
 
     class SyncLock {
         //Empty on purpose - just for synch purposes
@@ -312,17 +315,22 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
                     }
                     enrolledPending = false;
                     paramsRegistration = bundleCtx.registerService(ICertificateEnrollParameters.class, params, null);
-                    // delay until notified that enrollment finished or failed
-                    inProgressLock.wait();
+                    // delay until notified that enrollment finished or failed, or until the time is up
+                    long deadline = System.currentTimeMillis() + ENROLL_TIMEOUT_MS;
+                    for (long left = ENROLL_TIMEOUT_MS; inProgress && left > 0; left = deadline - System.currentTimeMillis()) {
+                        inProgressLock.wait(left);
+                    }
                     if (enrolledPending) {
                         response.setStatus(HttpServletResponse.SC_OK);
                     } else {
                         response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                                 _resources.getString("AuthCodeServer.enrollment_failed"));
+                        return "failure";
                     }
                 } catch (java.net.MalformedURLException e) {
                     response.sendError(HttpServletResponse.SC_BAD_REQUEST,
                             _resources.getString("AuthCodeServer.invalid_em_url"));
+                    return "failure";
                 } finally {
                     inProgress = false;
                 }
@@ -361,7 +369,7 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
             selectedMacAddress = creds.getNetworkInterface();
 
             String enrollClientId = deviceId;
-            if ((enrollClientId == null)||(enrollClientId.isEmpty())){
+            if (((enrollClientId == null)||(enrollClientId.isEmpty())) && networkInterfaces.containsKey(selectedMacAddress)){
                 enrollClientId = getMacAddress(networkInterfaces.get(selectedMacAddress));
             }
             if ((enrollClientId == null)||(enrollClientId.isEmpty())){
@@ -457,7 +465,7 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
     private String constructRedirectUrl(String baseUrl, boolean success, String message) {
         return baseUrl +
                 "?success=" + success +
-                "&message=" + message;
+                "&message=" + URLEncoder.encode(String.valueOf(message), StandardCharsets.UTF_8);
     }
 
     @Override

@@ -150,6 +150,8 @@ public class AuthCodeServerTest {
         verify(response).sendError(400, "Invalid enrollment URL.");
         updateCredentials("dev-01", "", "https://enroll/", "http://bad host");
         verify(response).sendError(400, "Invalid UAA URL.");
+        updateCredentials("", "no-such-interface", "https://enroll/", "http://uaa");
+        verify(response).sendError(400, "Give a device id or a network interface.");
     }
 
     @Test
@@ -165,7 +167,7 @@ public class AuthCodeServerTest {
                 post.getValue().getFirstHeader("Authorization").getValue());
         verify(identity).enroll("tok-1", Map.of("deviceId", "dev-01"), URI.create("http://uaa"),
                 new URL("https://enroll/"));
-        verify(response).sendRedirect("https://device:8443/system/console/enroll?success=true&message=Enrollment complete.");
+        verify(response).sendRedirect("https://device:8443/system/console/enroll?success=true&message=Enrollment+complete.");
     }
 
     @Test
@@ -174,7 +176,7 @@ public class AuthCodeServerTest {
         tokenAnswer(401, "{\"error\":\"invalid_client\"}");
         server.handleAuthcode(request("admin"), response, "code-9");
         verify(identity, never()).enroll(any(), any(), any(), any());
-        verify(response).sendRedirect(contains("success=false&message=The UAA refused the token request: HTTP 401"));
+        verify(response).sendRedirect(contains("success=false&message=The+UAA+refused+the+token+request%3A+HTTP+401+%7B%22error"));
     }
 
     private void enrollCertAnswering(String topic, HttpServletRequest request) throws Exception {
