@@ -35,12 +35,11 @@ public class CertEnrollParameters {
 	}
 
 	/**
-	 * @param bootstrapUrl
+	 * @param edgeManagerUrl
 	 *            the edgeManagerUrl to set
 	 */
-	public void setEdgeManagerUrl(String bootstrapUrl) {
-		// The value passed as bootstrapUrl becomes the edge manager URL.
-		this.edgeManagerUrl = bootstrapUrl;
+	public void setEdgeManagerUrl(String edgeManagerUrl) {
+		this.edgeManagerUrl = edgeManagerUrl;
 	}
 
 	/**
