@@ -180,7 +180,7 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
         "/system/console/enroll";
 
         if (!authenticator.authenticate(request, response)) {
-            throw new WebApplicationException(401);
+            throw new WebApplicationException(HttpServletResponse.SC_UNAUTHORIZED);
         }
 
         synchronized(inProgressLock) {
@@ -241,7 +241,7 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
             @Context HttpServletResponse response) {
 
         if (!authenticator.authenticate(request, response)) {
-            throw new WebApplicationException(401);
+            throw new WebApplicationException(HttpServletResponse.SC_UNAUTHORIZED);
         }
         return networkInterfaces.keySet();
     }
@@ -279,7 +279,7 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
         // allows for non-web console user to perform the enroll
         if (basicAuthenticator.authenticate(request, response) == null
                 && !authenticator.authenticate(request, response)) {
-            throw new WebApplicationException(401);
+            throw new WebApplicationException(HttpServletResponse.SC_UNAUTHORIZED);
         }
         try {
             String enrollConsoleUrl = request.getScheme() + "://" +
@@ -327,7 +327,7 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
                                 _resources.getString("AuthCodeServer.enrollment_failed"));
                         return "failure";
                     }
-                } catch (java.net.MalformedURLException e) {
+                } catch (MalformedURLException e) {
                     response.sendError(HttpServletResponse.SC_BAD_REQUEST,
                             _resources.getString("AuthCodeServer.invalid_em_url"));
                     return "failure";
@@ -407,7 +407,7 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
                 url = builder.build().toString();
                 return url;
             } catch (URISyntaxException e) {
-                response.setStatus(400);
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 return _resources.getString("AuthCodeServer.invalid_uaa_url");
             }
         } catch (IOException e1) {
