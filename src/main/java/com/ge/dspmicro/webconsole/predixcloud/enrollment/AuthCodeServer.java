@@ -112,8 +112,8 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces.hasMoreElements()) {
-                NetworkInterface ip = interfaces.nextElement();
-                Enumeration<InetAddress> addresses = ip.getInetAddresses();
+                NetworkInterface networkInterface = interfaces.nextElement();
+                Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
                 InetAddress ipAddress = null;
                 for (InetAddress addr : Collections.list(addresses)) {
                     if (addr instanceof Inet4Address) {
@@ -123,17 +123,17 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
                     ipAddress = addr;
                 }
                 StringBuilder builder = new StringBuilder();
-                builder.append(ip.getDisplayName());
+                builder.append(networkInterface.getDisplayName());
                 builder.append(' ');
 
-                byte[] macBytes = ip.getHardwareAddress();
+                byte[] macBytes = networkInterface.getHardwareAddress();
                 if (macBytes != null) {
                     builder.append(getHumanReadableMAC(macBytes));
                     if (ipAddress != null) {
                         builder.append('/');
                         builder.append(ipAddress.getHostAddress());
                     }
-                    networkInterfaces.put(builder.toString(), ip);
+                    networkInterfaces.put(builder.toString(), networkInterface);
                 }
 
             }
