@@ -266,7 +266,7 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
             }
             builder.append(String.format("%02x", b));
         }
-        return (builder.toString());
+        return builder.toString();
     }
 
     @POST
@@ -356,10 +356,7 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
             }
             clientSecret = creds.getActivationCode().trim();
 
-            String deviceIdPrecheck = null;
-            if (creds.getDeviceId() != null) {
-                deviceIdPrecheck = creds.getDeviceId();
-            }
+            String deviceIdPrecheck = creds.getDeviceId();
             if ((deviceIdPrecheck != null) && !deviceIdPrecheck.isEmpty() && !Pattern.matches(DEVICE_ID_REGEX, deviceIdPrecheck)) {
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST,
                         _resources.getString("AuthCodeServer.invalid_device_id_format"));
@@ -395,7 +392,6 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
             }
 
             try {
-                String url;
                 URIBuilder builder = new URIBuilder(
                         uaaEndpoint.toString() + "/oauth/authorize"
                 ).addParameter("client_id",
@@ -404,8 +400,7 @@ public class AuthCodeServer implements IAuthCodeServer, EventHandler {
                                 "code")
                         .addParameter("redirect_uri",
                                 redirectUrl);
-                url = builder.build().toString();
-                return url;
+                return builder.build().toString();
             } catch (URISyntaxException e) {
                 response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 return _resources.getString("AuthCodeServer.invalid_uaa_url");

@@ -46,16 +46,12 @@ public class BasicAuthenticator {
             }
             final String username = strCreds.substring(0, colonInd);
             final String pw = strCreds.substring(colonInd+1);
-            Authorization auth = AccessController.doPrivileged(new PrivilegedExceptionAction<Authorization>() {
+            return AccessController.doPrivileged(new PrivilegedExceptionAction<Authorization>() {
                 @Override
                 public Authorization run() throws Exception {
                     return loginService.login(username, pw);
                 }
             });
-            if (auth == null) {
-                return null;
-            }
-            return auth;
         } catch (Exception e) {
             return null;
         }
